@@ -33,9 +33,8 @@ class ComponentBillingAdapter(private val model: ArrayList<ComponentBillingModel
         holder.itemView.findViewById<MaterialTextView>(R.id.item_billing_component_list_component_count).setText("Quantity: ${model.mat_qty}")
 
         val count = model.mat_qty.toInt()
-        // The fraction of the price is dropped before multiplying. Price 12.75 with quantity 3
-        // shows 36, not 38.25.
-        val amount = model.mat_price.toFloat().toInt() * count
+        // The whole price, fraction included, is multiplied: price 12.75 with quantity 3 shows 38.25.
+        val amount = model.mat_price.toBigDecimal() * count.toBigDecimal()
 
         holder.itemView.findViewById<MaterialTextView>(R.id.item_billing_component_list_component_price).setText("Material price: ${model.mat_price}/-")
         holder.itemView.findViewById<MaterialTextView>(R.id.item_billing_component_list_component_amount).setText("Amount: ${amount}/-")

@@ -6,5 +6,5 @@ interface OnCardClick {
     /**
      * Called with the tapped pending service and its adapter position.
      */
-    fun onClick(model: PendingServiceModel?, position: Int)
+    fun onClick(model: PendingServiceModel, position: Int)
 }

@@ -6,5 +6,5 @@ interface OnClickNewServiceCard {
     /**
      * NewServiceAdapter calls this with the tapped item and its bound position.
      */
-    fun onClick(model: NewServiceModel?, position: Int)
+    fun onClick(model: NewServiceModel, position: Int)
 }

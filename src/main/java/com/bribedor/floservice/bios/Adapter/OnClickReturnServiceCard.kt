@@ -6,5 +6,5 @@ interface OnClickReturnServiceCard {
     /**
      * Called with the tapped returned service and its adapter position.
      */
-    fun onClick(model: ReturnServiceModel?, position: Int)
+    fun onClick(model: ReturnServiceModel, position: Int)
 }

@@ -1,9 +1,12 @@
 package com.bribedor.floservice.bios.Utils
 
 object URLs {
-    var baseUrl = "http://203.0.113.10:8090/bios/api/ServiceApi/"
-    var logInUrl = "http://203.0.113.10:8090/bios/api/AuthenticationController/login"
-    var forgotPassword = "http://203.0.113.10:8090/bios/Authentication/ForgotPassword"
+    // The centre's server (scheme, host and port); the bios.server JVM system property points it
+    // elsewhere, such as the API stand-in on this machine.
+    private val server = System.getProperty("bios.server", "http://203.0.113.10:8090")
+    var baseUrl = "$server/bios/api/ServiceApi/"
+    var logInUrl = "$server/bios/api/AuthenticationController/login"
+    var forgotPassword = "$server/bios/Authentication/ForgotPassword"
     var qrLogIn = baseUrl + "Verify_qr_code"
     var getPendingServiceList = baseUrl + "get_pending_service_list"
     var getDashBoardDetails = baseUrl + "get_count_of_services"
