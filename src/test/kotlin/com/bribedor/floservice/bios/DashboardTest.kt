@@ -5,6 +5,8 @@ import com.bribedor.floservice.bios.Activity.LogInActivity
 import com.bribedor.floservice.bios.Activity.MainActivity
 import com.bribedor.floservice.bios.Activity.NewServiceActivity
 import com.bribedor.floservice.bios.Activity.SettingsActivity
+import com.bribedor.floservice.bios.Utils.URLs
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -37,6 +39,11 @@ class DashboardTest {
         StandIn.post("update_rfd_status", "ser_prod_id" to "105")
         pullToRefresh(activity.findViewById(R.id.activity_main_swipe_to_refresh)!!)
         idleUntil { shows(activity, "Pending Services : 0") }
+        val refresh = activity.findViewById<SwipeRefreshLayout>(R.id.activity_main_swipe_to_refresh)!!
+        pointing(URLs::getDashBoardDetails, URLs.forgotPassword) {
+            pullToRefresh(refresh)
+            idleUntil { !refresh.isRefreshing }
+        }
 
         activity.findViewById<View>(R.id.pending_service_card_view)!!.performClick()
         idle()

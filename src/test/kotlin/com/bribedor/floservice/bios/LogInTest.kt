@@ -50,6 +50,14 @@ class LogInTest {
     }
 
     @Test
+    fun aReplyThatIsNoJsonEndsTheWaitAndSavesNothing() = pointing(URLs::logInUrl, URLs.forgotPassword) {
+        val activity = logInWith("tech01", "pass@123")
+        idleUntil { !ShadowDialog.getLatestDialog().isShowing }
+        assertTrue(shows(activity, "Server not responding"))
+        assertNull(prefs().getString("api_key", null))
+    }
+
+    @Test
     fun emptyFieldAsksForBothAndSendsNothing() {
         val activity = logInWith("tech01", "")
         idle()

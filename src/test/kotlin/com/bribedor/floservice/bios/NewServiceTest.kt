@@ -5,11 +5,14 @@ import android.widget.Spinner
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.bribedor.floservice.bios.Activity.NewServiceActivity
 import com.bribedor.floservice.bios.Activity.ReturnServiceActivity
+import com.bribedor.floservice.bios.Utils.URLs
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.textfield.TextInputEditText
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -57,6 +60,24 @@ class NewServiceTest {
         val activity = Robolectric.buildActivity(NewServiceActivity::class.java).setup().get()
         idleUntil { activity.findViewById<View>(R.id.activity_service_new_no_data)!!.visibility == View.VISIBLE }
         idle()
+        assertTrue(shows(activity, "No Data Found"))
+    }
+
+    @Test
+    fun aRefreshAnsweredWithNoJsonEndsTheLoadingAndLeavesNoStaleCards() {
+        val activity = open(3)
+        val refresh = activity.findViewById<SwipeRefreshLayout>(R.id.activity_service_new_swipe_refresh)!!
+        refreshAnsweredWithNoJson(refresh, URLs::getNewService)
+        idle()
+        assertFalse(refresh.isRefreshing)
+        assertEquals(0, activity.list().childCount)
+    }
+
+    @Test
+    fun aFailedFirstLoadStillLetsTheUserSearch() = pointing(URLs::getNewService, missingCall) {
+        val activity = Robolectric.buildActivity(NewServiceActivity::class.java).setup().get()
+        idleUntil { activity.findViewById<View>(R.id.activity_service_new_no_data)!!.visibility == View.VISIBLE }
+        search(activity, "sr")
         assertTrue(shows(activity, "No Data Found"))
     }
 

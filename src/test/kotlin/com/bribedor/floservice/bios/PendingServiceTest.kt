@@ -3,11 +3,14 @@ package com.bribedor.floservice.bios
 import android.view.View
 import android.widget.Spinner
 import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.bribedor.floservice.bios.Activity.MainActivity
 import com.bribedor.floservice.bios.Activity.PendingServiceActivity
+import com.bribedor.floservice.bios.Utils.URLs
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.textfield.TextInputEditText
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -61,6 +64,16 @@ class PendingServiceTest {
         StandIn.post("update_rfd_status", "ser_prod_id" to "105")
         pullToRefresh(activity.findViewById(R.id.activity_service_pending_swipe_refresh)!!)
         idleUntil { activity.findViewById<View>(R.id.activity_service_pending_no_data)!!.visibility == View.VISIBLE }
+        idle()
+        assertEquals(0, activity.list().childCount)
+    }
+
+    @Test
+    fun aRefreshAnsweredWithNoJsonEndsTheLoading() {
+        val activity = open(2)
+        val refresh = activity.findViewById<SwipeRefreshLayout>(R.id.activity_service_pending_swipe_refresh)!!
+        refreshAnsweredWithNoJson(refresh, URLs::getPendingServiceList)
+        assertFalse(refresh.isRefreshing)
     }
 
     @Test

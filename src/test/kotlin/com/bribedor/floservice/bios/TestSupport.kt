@@ -16,6 +16,7 @@ import org.robolectric.RuntimeEnvironment
 import apistub.ApiServer
 import com.bribedor.floservice.bios.Activity.LogInActivity
 import com.bribedor.floservice.bios.Activity.QRCodeLogInActivity
+import com.bribedor.floservice.bios.Utils.URLs
 import com.google.android.material.textfield.TextInputEditText
 import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
@@ -26,6 +27,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
 import java.time.Duration
+import kotlin.reflect.KMutableProperty0
 
 /** The API stand-in, started once on 127.0.0.1 with the app's server setting pointed at it. */
 object StandIn {
@@ -52,6 +54,28 @@ object StandIn {
         return connection.inputStream.use { String(it.readBytes()) }
     }
 }
+
+/** A call that the stand-in lacks: a request to it fails as it would with the server down. */
+val missingCall get() = URLs.baseUrl + "no_such_call"
+
+/** Runs [block] while the app sends [call] to [url] instead, such as the page URLs.forgotPassword, which is no JSON. */
+fun pointing(call: KMutableProperty0<String>, url: String, block: () -> Unit) {
+    val saved = call.get()
+    call.set(url)
+    try {
+        block()
+    } finally {
+        call.set(saved)
+    }
+}
+
+/** Pulls to refresh while the list's [call] is answered by a page that is no JSON, until the loading dialog is gone. */
+fun refreshAnsweredWithNoJson(refresh: SwipeRefreshLayout, call: KMutableProperty0<String>) =
+    pointing(call, URLs.forgotPassword) {
+        pullToRefresh(refresh)
+        val progress = ShadowDialog.getLatestDialog()
+        idleUntil { !progress.isShowing }
+    }
 
 fun prefs() = RuntimeEnvironment.getApplication()
     .getSharedPreferences("Flo Service", Context.MODE_PRIVATE)

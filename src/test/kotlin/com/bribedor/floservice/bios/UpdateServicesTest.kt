@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 import com.bribedor.floservice.bios.Activity.NewServiceActivity
 import com.bribedor.floservice.bios.Activity.UpdateServicesActivity
+import com.bribedor.floservice.bios.Utils.URLs
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.textfield.TextInputEditText
 import org.junit.Assert.assertEquals
@@ -137,6 +138,30 @@ class UpdateServicesTest {
         idleUntil { activity.isFinishing }
         assertEquals("""{"error":false,"result":[{"mat_price":"180.00","mat_qty":"1","mat_code":"Thermostat"}]}""",
             StandIn.post("get_component_list_for_service", "ser_prod_id" to "101"))
+    }
+
+    @Test
+    fun aComponentWaitsForItsOwnPriceBeforeItIsAdded() {
+        val activity = openUpdate()
+        activity.findViewById<View>(R.id.activity_update_services_with_components)!!.performClick()
+        val dialog = pickComponent(activity, 1, "250")
+        pointing(URLs::getComponentPrice, missingCall) {
+            dialog.findViewById<Spinner>(R.id.item_add_component_view_spinner)!!.setSelection(2, false)
+            idleUntil { shows(activity, "Server not responding") }
+            clickAlert()
+        }
+        assertTrue(shows(activity, "Please select the component"))
+        assertEquals("0", activity.text(R.id.activity_update_services_component_amount))
+    }
+
+    @Test
+    fun addWithoutLoadedComponentsIsRefused() = pointing(URLs::getComponents, missingCall) {
+        val activity = openUpdate()
+        activity.findViewById<View>(R.id.activity_update_services_with_components)!!.performClick()
+        activity.findViewById<View>(R.id.activity_update_services_fab)!!.performClick()
+        idleUntil { shows(activity, "Server not responding") }
+        clickAlert()
+        assertTrue(shows(activity, "Please select the component"))
     }
 
     @Test

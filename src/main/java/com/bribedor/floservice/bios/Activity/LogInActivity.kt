@@ -66,7 +66,7 @@ class LogInActivity : AppCompatActivity() {
     private fun logIn(userID: String, password: String) {
         val context = this
         // The dialog cannot be dismissed by tapping outside it. It is dismissed on "success", on
-        // "fail" and on a network error.
+        // "fail", on an unreadable reply and on a network error.
         val progressDialog = ProgressDialog(context)
         progressDialog.setMessage("Please wait...")
         progressDialog.setTitle("Logging In")
@@ -76,8 +76,8 @@ class LogInActivity : AppCompatActivity() {
 
         val stringRequest = object : StringRequest(Request.Method.POST,
             URLs.logInUrl, Response.Listener { response ->
-                val obj = JSONObject(response)
                 try {
+                    val obj = JSONObject(response)
                     val jsonObject = obj.getString("result")
                     val message = obj.getString("message")
                     // Only "success" and "fail" are handled. Any other "result" value leaves the
@@ -121,6 +121,12 @@ class LogInActivity : AppCompatActivity() {
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()
+                    // A reply that is not the expected JSON, such as an error page, counts as no
+                    // answer.
+                    val rootView = findViewById<View>(android.R.id.content)
+                    Snackbar.make(rootView, R.string.server_not_responding, Snackbar.LENGTH_LONG)
+                        .show()
+                    progressDialog.dismiss()
                 }
 
 

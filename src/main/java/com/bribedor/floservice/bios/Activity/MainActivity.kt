@@ -125,8 +125,7 @@ class MainActivity : AppCompatActivity() {
             URLs.getDashBoardDetails, Response.Listener { response ->
                 try {
                     val jsonObject = JSONObject(response)
-                    // When "error" is true nothing is updated, and that includes the refresh
-                    // indicator.
+                    // When "error" is true no count or label is updated.
                     if (!jsonObject.getBoolean(
                             "error"
                         )
@@ -174,7 +173,8 @@ class MainActivity : AppCompatActivity() {
 
                         val activityMainSwipeToRefresh =
                             findViewById<SwipeRefreshLayout>(R.id.activity_main_swipe_to_refresh)
-                        // The indicator is cleared only after all three labels are set.
+                        // The indicator is cleared after all three labels are set, and below for
+                        // any other reply.
                         activityMainSwipeToRefresh.isRefreshing = false
 
 
@@ -182,6 +182,7 @@ class MainActivity : AppCompatActivity() {
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
+                findViewById<SwipeRefreshLayout>(R.id.activity_main_swipe_to_refresh).isRefreshing = false
             },
             Response.ErrorListener {
                 val rootView = findViewById<View>(android.R.id.content)

@@ -136,11 +136,11 @@ class NewServiceActivity : AppCompatActivity(), OnClickNewServiceCard {
                                 }
                             }
 
-                            activity_service_new_recycler_view.adapter!!.notifyDataSetChanged()
+                            activity_service_new_recycler_view.adapter?.notifyDataSetChanged()
                         } else {
                             dataListFilter.clear()
                             dataListFilter.addAll(dataList)
-                            activity_service_new_recycler_view.adapter!!.notifyDataSetChanged()
+                            activity_service_new_recycler_view.adapter?.notifyDataSetChanged()
                         }
                         return true
                     }
@@ -302,7 +302,6 @@ class NewServiceActivity : AppCompatActivity(), OnClickNewServiceCard {
                                         model.ser_prod_id,
                                         remark
                                     )
-                                    getNewServices(apiKey)
                                     dialog.dismiss()
                                 } else {
                                     Toast.makeText(
@@ -310,6 +309,9 @@ class NewServiceActivity : AppCompatActivity(), OnClickNewServiceCard {
                                         "Please Enter Reason",
                                         Toast.LENGTH_LONG
                                     ).show()
+                                    // Back to the placeholder, so that picking the action again
+                                    // reopens this alert.
+                                    selectActionSpinner.setSelection(0, false)
                                 }
                             }
                             .setNegativeButton("Cancel") { _, _ ->
@@ -347,9 +349,11 @@ class NewServiceActivity : AppCompatActivity(), OnClickNewServiceCard {
         progressDialog.show()
 
         // Both lists are cleared before the request is sent, so a response never appends to an
-        // earlier load. The error and no-data branches below rely on dataList being empty.
+        // earlier load. The error and no-data branches below rely on dataList being empty. The
+        // shown adapter is told, so no stale card stays on screen while loading.
         dataList.clear()
         dataListFilter.clear()
+        activity_service_new_recycler_view.adapter?.notifyDataSetChanged()
 
         val stringRequest = object : StringRequest(Method.POST, URLs.getNewService,
             Response.Listener<String> { s ->
@@ -436,6 +440,15 @@ class NewServiceActivity : AppCompatActivity(), OnClickNewServiceCard {
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()
+                    // A reply that can't be read is handled as no reply.
+                    Snackbar.make(
+                        findViewById(android.R.id.content),
+                        resources.getString(R.string.server_not_responding),
+                        Snackbar.LENGTH_LONG
+                    ).show()
+                    activity_service_new_no_data.visibility = View.VISIBLE
+                    activity_service_new_swipe_refresh.isRefreshing = false
+                    progressDialog.dismiss()
                 }
             },
             Response.ErrorListener { error ->
@@ -467,7 +480,8 @@ class NewServiceActivity : AppCompatActivity(), OnClickNewServiceCard {
 
     /**
      * Posts api_key, ser_prod_id and remarks. On success it shows the server's "message"; when
-     * "error" is true it shows a fixed retry text. It does not reload the list itself.
+     * "error" is true, or the reply can't be read, it shows a fixed retry text. Then it reloads
+     * the list.
      */
     fun updateNonServiceable(apiKey: String, serProdId: String, remarks: String) {
 
@@ -496,7 +510,14 @@ class NewServiceActivity : AppCompatActivity(), OnClickNewServiceCard {
 
                 } catch (e: Exception) {
                     e.printStackTrace()
+                    Snackbar.make(
+                        findViewById(android.R.id.content),
+                        "Unable to update status please try again",
+                        Snackbar.LENGTH_LONG
+                    ).show()
                 }
+                // The list is reloaded once the server has answered, so it shows the update.
+                getNewServices(apiKey)
             },
             Response.ErrorListener { error ->
                 val snackbar =

@@ -154,7 +154,8 @@ class PendingServiceActivity : AppCompatActivity(),OnCardClick {
 
     /**
      * Reloads the pending list behind a modal progress dialog that a tap outside it cannot close.
-     * Every response branch below dismisses that dialog and stops the swipe spinner.
+     * Every response branch below, and the catch for an unreadable reply, dismisses that dialog and
+     * stops the swipe spinner.
      */
     fun getPendingServices(api_key: String){
         val progressDialog = ProgressDialog(this)
@@ -164,9 +165,10 @@ class PendingServiceActivity : AppCompatActivity(),OnCardClick {
         progressDialog.setCanceledOnTouchOutside(false)
         progressDialog.show()
         // Both lists are emptied before the request goes out, so a refresh never adds to the
-        // previous result.
+        // previous result. The shown adapter is told, so none of the old cards stays on screen.
         dataList!!.clear()
         dataListFilter!!.clear()
+        activity_service_pending_recycler_view.adapter?.notifyDataSetChanged()
         // POSTs the api_key as a form field and expects JSON of the form {"error": Boolean,
         // "result": [ ... ]}.
         val stringRequest = object : StringRequest(Request.Method.POST,URLs.getPendingServiceList, Response.Listener { response ->
@@ -202,13 +204,13 @@ class PendingServiceActivity : AppCompatActivity(),OnCardClick {
                         adapter!!.notifyDataSetChanged()
                         activity_service_pending_recycler_view.adapter = adapter
                         // The swipe spinner is reset in every branch that handles a response, so a
-                        // pull to refresh always ends here or in the error listener.
+                        // pull to refresh always ends here, in the catch or in the error listener.
                         activity_service_pending_swipe_refresh.isRefreshing = false
                         activity_service_pending_no_data.visibility = View.GONE
                         progressDialog.dismiss()
                     }else{
-                        // For an empty result the current adapter stays bound, and only the
-                        // no-data view and a snackbar are shown.
+                        // For an empty result the current adapter stays bound over the emptied
+                        // list, and the no-data view and a snackbar are shown.
                         activity_service_pending_no_data.visibility = View.VISIBLE
                         activity_service_pending_swipe_refresh.isRefreshing = false
                         Snackbar.make(findViewById(android.R.id.content),"No Data Found",Snackbar.LENGTH_LONG).show()
@@ -228,6 +230,11 @@ class PendingServiceActivity : AppCompatActivity(),OnCardClick {
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
+                // A reply that can't be read is handled as no reply.
+                Snackbar.make(findViewById(android.R.id.content), resources.getString(R.string.server_not_responding), Snackbar.LENGTH_LONG).show()
+                activity_service_pending_no_data.visibility = View.VISIBLE
+                activity_service_pending_swipe_refresh.isRefreshing = false
+                progressDialog.dismiss()
             }
         }, Response.ErrorListener { error->
             Snackbar.make(findViewById(android.R.id.content), resources.getString(R.string.server_not_responding), Snackbar.LENGTH_LONG).show()
@@ -334,7 +341,6 @@ class PendingServiceActivity : AppCompatActivity(),OnCardClick {
                                         // "1" is the value sent as the approved form field.
                                         serviceApproval(apiKey, model.ser_prod_id,"1")
                                         dialog.dismiss()
-                                        getPendingServices(apiKey)
                                     }
                                 })
                                 .setNegativeButton("Cancel", object : DialogInterface.OnClickListener{
@@ -361,7 +367,6 @@ class PendingServiceActivity : AppCompatActivity(),OnCardClick {
                                         // and sends no update.
                                         if(!TextUtils.isEmpty(userInputText)){
                                             updateNonServiceable(apiKey,model.ser_prod_id,userInputText)
-                                            getPendingServices(apiKey)
                                             dialog.dismiss()
                                         }else{
                                             Toast.makeText(this@PendingServiceActivity, "Please Enter Reason", Toast.LENGTH_LONG).show()
@@ -382,7 +387,6 @@ class PendingServiceActivity : AppCompatActivity(),OnCardClick {
                                     override fun onClick(dialogInterface: DialogInterface?, which: Int) {
                                         updateStatusToDelivery(apiKey,model.ser_prod_id)
                                         dialog.dismiss()
-                                        getPendingServices(apiKey)
                                     }
                                 })
                                 .setNegativeButton("Cancel", object : DialogInterface.OnClickListener{
@@ -428,7 +432,6 @@ class PendingServiceActivity : AppCompatActivity(),OnCardClick {
                                         val userInputText = "${userInput.text}"
                                         if(!TextUtils.isEmpty(userInputText)){
                                             updateNonServiceable(apiKey,model.ser_prod_id,userInputText)
-                                            getPendingServices(apiKey)
                                             dialog.dismiss()
                                         }else{
                                             Toast.makeText(this@PendingServiceActivity, "Please Enter Reason", Toast.LENGTH_LONG).show()
@@ -449,7 +452,6 @@ class PendingServiceActivity : AppCompatActivity(),OnCardClick {
                                     override fun onClick(dialogInterface: DialogInterface?, which: Int) {
                                         updateStatusToDelivery(apiKey,model.ser_prod_id)
                                         dialog.dismiss()
-                                        getPendingServices(apiKey)
                                     }
                                 })
                                 .setNegativeButton("Cancel", object : DialogInterface.OnClickListener{
@@ -537,7 +539,10 @@ class PendingServiceActivity : AppCompatActivity(),OnCardClick {
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
+                Snackbar.make(findViewById(android.R.id.content), "Unable to update status please try again", Snackbar.LENGTH_LONG).show()
             }
+            // Reloaded once the server has answered, so the list shows the update.
+            getPendingServices(api_key)
         }, Response.ErrorListener { error->
             Snackbar.make(findViewById(android.R.id.content), resources.getString(R.string.server_not_responding), Snackbar.LENGTH_LONG).show()
 
@@ -565,7 +570,10 @@ class PendingServiceActivity : AppCompatActivity(),OnCardClick {
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
+                Snackbar.make(findViewById(android.R.id.content), "Unable to update please try again", Snackbar.LENGTH_LONG).show()
             }
+            // Reloaded once the server has answered, so the list shows the update.
+            getPendingServices(api_key)
         }, Response.ErrorListener { error->
             Snackbar.make(findViewById(android.R.id.content), resources.getString(R.string.server_not_responding), Snackbar.LENGTH_LONG).show()
 
@@ -582,7 +590,8 @@ class PendingServiceActivity : AppCompatActivity(),OnCardClick {
     }
 
     /**
-     * Sends the approval flag for one service product. The result is only reported in a snackbar.
+     * Sends the approval flag for one service product. The result is reported in a snackbar and the
+     * list is reloaded.
      */
     fun serviceApproval(api_key:String,ser_prod_id:String,approved:String){
         val stringRequest = object : StringRequest(Request.Method.POST,URLs.serviceApproval, Response.Listener { response ->
@@ -595,7 +604,10 @@ class PendingServiceActivity : AppCompatActivity(),OnCardClick {
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
+                Snackbar.make(findViewById(android.R.id.content), "Unable to update please try again", Snackbar.LENGTH_LONG).show()
             }
+            // Reloaded once the server has answered, so the list shows the update.
+            getPendingServices(api_key)
         }, Response.ErrorListener { error->
             Snackbar.make(findViewById(android.R.id.content), resources.getString(R.string.server_not_responding), Snackbar.LENGTH_LONG).show()
 

@@ -78,6 +78,8 @@ class QRCodeLogInActivity : AppCompatActivity() {
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()
+                    val rootView = findViewById<View>(android.R.id.content)
+                    Snackbar.make(rootView, R.string.server_not_responding, Snackbar.LENGTH_LONG).show()
                 }
             }, Response.ErrorListener {
                 progressDialog.dismiss()

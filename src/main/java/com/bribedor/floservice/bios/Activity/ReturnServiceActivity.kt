@@ -73,6 +73,10 @@ class ReturnServiceActivity : AppCompatActivity(), OnClickReturnServiceCard {
         progressDialog.show()
 
         val stringRequest = object : StringRequest(Request.Method.POST, URLs.getReturnService, Response.Listener<String> { response ->
+            // Any reply replaces the old rows, and the shown adapter is told.
+            dataList.clear()
+            dataListFilter.clear()
+            activity_service_return_recycler_view.adapter?.notifyDataSetChanged()
             try {
                 val jsonObject = JSONObject(response)
 
@@ -80,15 +84,13 @@ class ReturnServiceActivity : AppCompatActivity(), OnClickReturnServiceCard {
                 if (jsonObject.getBoolean("error")) {
                     // error
                     activity_service_return_no_data.visibility = View.VISIBLE
+                    activity_service_return_swipe_refresh.isRefreshing = false
                     Snackbar.make(findViewById(android.R.id.content), "No Data Found", Snackbar.LENGTH_LONG).show()
                     progressDialog.dismiss()
                 } else {
                     val jsonArray = jsonObject.getJSONArray("result")
                     if (jsonArray.length() > 0) {
                         // no error
-                        dataList.clear()
-                        dataListFilter.clear()
-
                         for (i in 0 until jsonArray.length()) {
                             val obj = jsonArray.getJSONObject(i)
 
@@ -115,16 +117,22 @@ class ReturnServiceActivity : AppCompatActivity(), OnClickReturnServiceCard {
                         progressDialog.dismiss()
                     } else {
                         activity_service_return_no_data.visibility = View.VISIBLE
+                        activity_service_return_swipe_refresh.isRefreshing = false
                         Snackbar.make(findViewById(android.R.id.content), "No Data Found", Snackbar.LENGTH_LONG).show()
                         progressDialog.dismiss()
                     }
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
+                // A reply that can't be read is handled as no reply.
+                Snackbar.make(findViewById(android.R.id.content), resources.getString(R.string.server_not_responding), Snackbar.LENGTH_LONG).show()
+                activity_service_return_swipe_refresh.isRefreshing = false
+                progressDialog.dismiss()
             }
         }, Response.ErrorListener {
             // Network or HTTP failures end up here, separate from the server's own "error" flag.
             Snackbar.make(findViewById(android.R.id.content), resources.getString(R.string.server_not_responding), Snackbar.LENGTH_LONG).show()
+            activity_service_return_swipe_refresh.isRefreshing = false
             progressDialog.dismiss()
         }) {
             // The key is sent as a POST form field, not as a header.

@@ -12,6 +12,7 @@ import com.bribedor.floservice.bios.R
 class SplashActivity : AppCompatActivity() {
 
     private var user_id: String? = null
+    private val handler = Handler()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -26,8 +27,9 @@ class SplashActivity : AppCompatActivity() {
         user_id = sharedPreferences.getString("user_id", "")
 
         // After 1000 ms, an empty user_id opens LogInActivity and anything else opens
-        // QRCodeLogInActivity. finish() keeps the splash screen off the back stack.
-        Handler().postDelayed(object : Runnable {
+        // QRCodeLogInActivity. finish() keeps the splash screen off the back stack. A splash that
+        // is left or recreated before then drops its pending call in onDestroy.
+        handler.postDelayed(object : Runnable {
             override fun run() {
                 if (user_id == "") {
                     startActivity(Intent(this@SplashActivity, LogInActivity::class.java))
@@ -38,6 +40,11 @@ class SplashActivity : AppCompatActivity() {
                 }
             }
         }, 1000)
+    }
+
+    override fun onDestroy() {
+        handler.removeCallbacksAndMessages(null)
+        super.onDestroy()
     }
 
     private fun getSystemTheme() {

@@ -48,7 +48,10 @@ class UpdateServicesActivity : AppCompatActivity() {
     private lateinit var componentsNameList: ArrayList<String>
     private lateinit var componentsIDList: ArrayList<String>
     private lateinit var billingComponentsList: ArrayList<ComponentsModel>
-    private lateinit var componentsNameSelected: String
+    /**
+     * Stays the placeholder until the spinner reports a component, so Add refuses an empty list.
+     */
+    private var componentsNameSelected: String = "Select Component"
     private lateinit var componentsIDSelected: String
     /**
      * This holds the unit price times the count for the component currently in the dialog, not the
@@ -167,7 +170,7 @@ class UpdateServicesActivity : AppCompatActivity() {
                             val componentID = componentsIDList[position]
                             // The price request finishes later. Its listener overwrites
                             // unitPriceInt and totalComponentPrice, so the copy on the next lines
-                            // only holds whatever unitPriceInt had when the item was picked.
+                            // holds the 0 that getComponentUnitPrice set until the price arrives.
                             getComponentUnitPrice(componentID, apiKey, unitPrice, amount)
                             componentsNameSelected = componentsNameList[position]
                             componentsIDSelected = componentsIDList[position]
@@ -403,6 +406,8 @@ class UpdateServicesActivity : AppCompatActivity() {
                         }
                     } catch (e: Exception) {
                         e.printStackTrace()
+                        Snackbar.make(findViewById(android.R.id.content),
+                            "Please try again", Snackbar.LENGTH_SHORT).show()
                     }
                 },
                 Response.ErrorListener { error ->
@@ -517,6 +522,7 @@ class UpdateServicesActivity : AppCompatActivity() {
         // Zeroed before the request so that Add stays refused until a price has arrived. For the
         // placeholder it stays 0.
         totalComponentPrice = 0
+        unitPriceInt = 0
         // "-" is the ID paired with the placeholder entry, so no request is made for it.
         if(componentID != "-") {
             val stringRequest: StringRequest = object : StringRequest(Method.POST, URLs.getComponentPrice,

@@ -67,7 +67,7 @@ class NewServiceAdapter(
         holder.itemView.item_service_new_list_status.text =
             status!!.uppercase(Locale.getDefault())
         // Matching is on the upper-cased status, so "completed" and "Completed" both turn green;
-        // any other status leaves the text colour as it was.
+        // any other status gets the layout's black, whatever a recycled row showed before.
         when {
             status.uppercase(Locale.getDefault()) == "RECEIVED" -> holder.itemView.item_service_new_list_status.setTextColor(
                 ContextCompat.getColor(context, android.R.color.holo_orange_dark)
@@ -84,6 +84,9 @@ class NewServiceAdapter(
             )
             status.uppercase(Locale.getDefault()) == "RETURNED" -> holder.itemView.item_service_new_list_status.setTextColor(
                 ContextCompat.getColor(context, android.R.color.holo_red_light)
+            )
+            else -> holder.itemView.item_service_new_list_status.setTextColor(
+                ContextCompat.getColor(context, R.color.black)
             )
         }
     }

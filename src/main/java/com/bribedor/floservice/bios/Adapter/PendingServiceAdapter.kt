@@ -78,7 +78,7 @@ class PendingServiceAdapter(private val dataList: ArrayList<PendingServiceModel>
         status.text = text
 
         // NOTSERVICEABLE and SERVICEABLE share blue, and COMPLETED and APPROVED share green. Any
-        // other status gets no colour set here.
+        // other status gets the layout's black, whatever a recycled card showed.
         if (text == "RECEIVED"){
             status.setTextColor(ContextCompat.getColor(context, android.R.color.holo_orange_dark))
         }else if (text == "NOTSERVICEABLE"){
@@ -91,6 +91,8 @@ class PendingServiceAdapter(private val dataList: ArrayList<PendingServiceModel>
             status.setTextColor(ContextCompat.getColor(context, android.R.color.holo_red_light))
         }else if (text == "APPROVED"){
             status.setTextColor(ContextCompat.getColor(context, R.color.green))
+        }else{
+            status.setTextColor(ContextCompat.getColor(context, R.color.black))
         }
     }
 

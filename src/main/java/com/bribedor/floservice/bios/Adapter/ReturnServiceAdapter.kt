@@ -76,7 +76,7 @@ class ReturnServiceAdapter(private val model: ArrayList<ReturnServiceModel>,
             .text = "${context.resources.getString(R.string.rupee)} ${data.estimated_amount}"
 
         // Unlike the pending list, NOTSERVICEABLE is red here, the same as RETURNED, and APPROVED
-        // has no branch. Unmatched statuses get no colour set here.
+        // has no branch. Unmatched statuses get the layout's black, whatever a recycled card showed.
         if (text == "RECEIVED"){
             status.setTextColor(ContextCompat.getColor(context, android.R.color.holo_orange_dark))
         }else if (text == "NOTSERVICEABLE"){
@@ -87,6 +87,8 @@ class ReturnServiceAdapter(private val model: ArrayList<ReturnServiceModel>,
             status.setTextColor(ContextCompat.getColor(context, R.color.green))
         }else if (text == "RETURNED"){
             status.setTextColor(ContextCompat.getColor(context, android.R.color.holo_red_light))
+        }else{
+            status.setTextColor(ContextCompat.getColor(context, R.color.black))
         }
     }
 }
