@@ -1,5 +1,6 @@
 package com.bribedor.floservice.bios.Activity
 
+import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.res.Configuration
@@ -10,6 +11,7 @@ import android.text.Html
 import android.text.TextUtils
 import android.text.TextWatcher
 import android.view.View
+import android.view.WindowManager
 import android.widget.AdapterView
 import android.widget.ArrayAdapter
 import android.widget.Spinner
@@ -76,7 +78,7 @@ class UpdateServicesActivity : AppCompatActivity() {
         supportActionBar?.title =
             Html.fromHtml("<font color='#FFFFFF'>Service Update</font>")
         getSystemTheme()
-        val sharedPreferences = getSharedPreferences(resources.getString(R.string.app_name), 0)
+        val sharedPreferences = getSharedPreferences(resources.getString(R.string.app_name), Context.MODE_PRIVATE)
         val userId = sharedPreferences.getString("user_id", "")
         apiKey = sharedPreferences.getString("api_key", "").toString()
         componentsNameList = ArrayList()
@@ -573,13 +575,12 @@ class UpdateServicesActivity : AppCompatActivity() {
      */
     @RequiresApi(api = Build.VERSION_CODES.M)
     private fun getSystemTheme() {
-        val window = window
-        window.addFlags(Int.MIN_VALUE)
+        window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
         // The mask keeps only the night mode bits. Values other than the two matched leave the
         // status bar colour unchanged.
         when (resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK) {
-            16 -> window.statusBarColor = getColor(R.color.colorPrimary)
-            32 -> window.statusBarColor = getColor(R.color.black)
+            Configuration.UI_MODE_NIGHT_NO -> window.statusBarColor = getColor(R.color.colorPrimary)
+            Configuration.UI_MODE_NIGHT_YES -> window.statusBarColor = getColor(R.color.black)
         }
     }
 }
