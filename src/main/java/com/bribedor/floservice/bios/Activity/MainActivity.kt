@@ -159,17 +159,17 @@ class MainActivity : AppCompatActivity() {
                         val activityMainNewServices =
                             findViewById<TextView>(R.id.activity_main_new_services)
                         activityMainNewServices.text =
-                            if (newServices != null) "New Services : $newServices" else "0"
+                            "New Services : $newServices"
                         val activityMainPendingServices =
                             findViewById<TextView>(R.id.activity_main_pending_services)
                         activityMainPendingServices.text =
-                            if (ongoingServices != null) "Pending Services : $ongoingServices" else "0"
+                            "Pending Services : $ongoingServices"
 
 
                         val activityMainReturnService =
                             findViewById<TextView>(R.id.activity_main_return_service)
                         activityMainReturnService.text =
-                            if (returnedServices != null) "Return Services : $returnedServices" else "0"
+                            "Return Services : $returnedServices"
 
                         val activityMainSwipeToRefresh =
                             findViewById<SwipeRefreshLayout>(R.id.activity_main_swipe_to_refresh)

@@ -101,7 +101,7 @@ class NewServiceActivity : AppCompatActivity(), OnClickNewServiceCard {
             if (item !== null) {
                 val searchView = item.actionView as SearchView
                 val edittext =
-                    searchView.findViewById<EditText>(R.id.search_src_text) as EditText
+                    searchView.findViewById<EditText>(R.id.search_src_text)
                 edittext.hint = "Search... service id, name, issue, product, ph no"
                 searchView.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
 
@@ -395,7 +395,7 @@ class NewServiceActivity : AppCompatActivity(), OnClickNewServiceCard {
                             // instance that the search listener mutates.
                             adapter =
                                 NewServiceAdapter(
-                                    dataListFilter,this as OnClickNewServiceCard
+                                    dataListFilter,this
                                 )
                             adapter.notifyDataSetChanged()
                             activity_service_new_recycler_view.adapter = adapter
@@ -422,7 +422,7 @@ class NewServiceActivity : AppCompatActivity(), OnClickNewServiceCard {
                         dataListFilter.addAll(dataList)
                         adapter =
                             NewServiceAdapter(
-                                dataListFilter,this as OnClickNewServiceCard
+                                dataListFilter,this
                             )
                         adapter.notifyDataSetChanged()
                         activity_service_new_recycler_view.adapter = adapter

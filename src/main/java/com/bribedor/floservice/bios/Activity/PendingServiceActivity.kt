@@ -112,13 +112,13 @@ class PendingServiceActivity : AppCompatActivity(),OnCardClick {
                         // An empty query puts the full dataList back into the filtered list.
                         // newText is assumed to be non-null.
                         if (newText!!.length > 0) {
-                            dataListFilter!!.clear()
+                            dataListFilter.clear()
                             // The query and each field are lower-cased with the same default
                             // locale, and a match is a substring of service_no, cust_name,
                             // cust_ph_no, model_name or issue_category. For example, "98" matches
                             // a phone number "9876543210".
                             val search = newText.lowercase(Locale.getDefault())
-                            for (item in dataList!!) {
+                            for (item in dataList) {
                                 if (item.service_no.lowercase(Locale.getDefault()).contains(search) || item.cust_name.lowercase(
                                         Locale.getDefault()
                                     ).contains(search) || item.cust_ph_no.lowercase(
@@ -129,7 +129,7 @@ class PendingServiceActivity : AppCompatActivity(),OnCardClick {
                                         Locale.getDefault()
                                     ).contains(search)
                                 ) {
-                                    dataListFilter!!.add(item)
+                                    dataListFilter.add(item)
                                 }
                             }
                             // The adapter holds dataListFilter itself, so the list is cleared and
@@ -137,8 +137,8 @@ class PendingServiceActivity : AppCompatActivity(),OnCardClick {
                             // a new list would leave the adapter showing the old one.
                             activity_service_pending_recycler_view.adapter?.notifyDataSetChanged()
                         } else {
-                            dataListFilter!!.clear()
-                            dataListFilter!!.addAll(dataList!!)
+                            dataListFilter.clear()
+                            dataListFilter.addAll(dataList)
                             activity_service_pending_recycler_view.adapter?.notifyDataSetChanged()
                         }
                         return true
@@ -166,8 +166,8 @@ class PendingServiceActivity : AppCompatActivity(),OnCardClick {
         progressDialog.show()
         // Both lists are emptied before the request goes out, so a refresh never adds to the
         // previous result. The shown adapter is told, so none of the old cards stays on screen.
-        dataList!!.clear()
-        dataListFilter!!.clear()
+        dataList.clear()
+        dataListFilter.clear()
         activity_service_pending_recycler_view.adapter?.notifyDataSetChanged()
         // POSTs the api_key as a form field and expects JSON of the form {"error": Boolean,
         // "result": [ ... ]}.
@@ -197,11 +197,11 @@ class PendingServiceActivity : AppCompatActivity(),OnCardClick {
                             ))
                         }
 
-                        dataListFilter!!.addAll(dataList!!)
+                        dataListFilter.addAll(dataList)
                         // A new adapter is made on each load with this activity as its
                         // OnCardClick, so card taps come back to onClick.
-                        adapter = PendingServiceAdapter(dataListFilter!!, this)
-                        adapter!!.notifyDataSetChanged()
+                        adapter = PendingServiceAdapter(dataListFilter, this)
+                        adapter.notifyDataSetChanged()
                         activity_service_pending_recycler_view.adapter = adapter
                         // The swipe spinner is reset in every branch that handles a response, so a
                         // pull to refresh always ends here, in the catch or in the error listener.
@@ -219,9 +219,9 @@ class PendingServiceActivity : AppCompatActivity(),OnCardClick {
                 }else{
                     // dataList was cleared before the request was sent, so on a server error this
                     // binds an adapter over an empty list. The screen then shows the no-data view.
-                    dataListFilter!!.addAll(dataList!!)
-                    adapter = PendingServiceAdapter(dataListFilter!!, this)
-                    adapter!!.notifyDataSetChanged()
+                    dataListFilter.addAll(dataList)
+                    adapter = PendingServiceAdapter(dataListFilter, this)
+                    adapter.notifyDataSetChanged()
                     activity_service_pending_recycler_view.adapter = adapter
                     activity_service_pending_no_data.visibility = View.VISIBLE
                     activity_service_pending_swipe_refresh.isRefreshing = false
@@ -280,19 +280,19 @@ class PendingServiceActivity : AppCompatActivity(),OnCardClick {
         val estimated_amount: MaterialTextView = sheetView.findViewById(R.id.layout_serviceable_bottom_sheet_estimated_amount)
         val status: MaterialTextView = sheetView.findViewById(R.id.layout_serviceable_bottom_sheet_status)
 
-        service_no.text = "${model.service_no.uppercase(Locale.getDefault())}"
-        service_date.text = "${model.service_date}"
+        service_no.text = model.service_no.uppercase(Locale.getDefault())
+        service_date.text = model.service_date
         // capitalize() upper-cases only the first character and leaves the rest as sent.
-        customer_name.text = "${model.cust_name.capitalize()}"
-        customer_ph_no.text = "${model.cust_ph_no}"
-        brand_name.text = "${model.brand_name.uppercase(Locale.getDefault())}"
-        model_name.text = "${model.model_name.capitalize()}"
-        category.text = "${model.category.uppercase(Locale.getDefault())}"
-        issue_category.text = "${model.issue_category.capitalize()}"
+        customer_name.text = model.cust_name.capitalize()
+        customer_ph_no.text = model.cust_ph_no
+        brand_name.text = model.brand_name.uppercase(Locale.getDefault())
+        model_name.text = model.model_name.capitalize()
+        category.text = model.category.uppercase(Locale.getDefault())
+        issue_category.text = model.issue_category.capitalize()
         // The amount is shown as sent, after the rupee sign from resources.
         estimated_amount.text = "${resources.getString(R.string.rupee)} ${model.estimated_amount}"
-        status.text = "${model.status.uppercase(Locale.getDefault())}"
-        var current_status = "${model.status}"
+        status.text = model.status.uppercase(Locale.getDefault())
+        var current_status = model.status
         // Status checks upper-case the value first, so "received" and "Received" both match. A
         // status not listed here keeps the text colour set in the layout.
         if(current_status.uppercase(Locale.getDefault()) == "RECEIVED"){
@@ -487,7 +487,7 @@ class PendingServiceActivity : AppCompatActivity(),OnCardClick {
                         component_title.text = "Component Details"
                         // Clearing before adding keeps a repeated response from listing components
                         // twice.
-                        componentList!!.clear()
+                        componentList.clear()
                         for (i in 0 until jsonArray.length()) {
                             val jobject = jsonArray.getJSONObject(i)
                             componentList.add(ComponentBillingModel(

@@ -39,23 +39,22 @@ class NewServiceAdapter(
         holder.itemView.setOnClickListener {
             onClickNewServiceCard.onClick(model, position)
         }
-        // service_no, brand_name, category and status must be non-null here; !! throws otherwise.
         holder.itemView.item_service_new_list_service_number.text =
-            model.service_no!!.uppercase(Locale.getDefault())
+            model.service_no.uppercase(Locale.getDefault())
         holder.itemView.item_service_new_list_service_date.text =
             model.service_date
         holder.itemView.item_service_new_list_customer_name.text =
-            model.cust_name?.capitalize()
+            model.cust_name.capitalize()
         holder.itemView.item_service_new_list_customer_phone_number.text =
             model.cust_ph_no
         holder.itemView.item_service_new_list_brand_name.text =
-            model.brand_name!!.uppercase(Locale.getDefault())
+            model.brand_name.uppercase(Locale.getDefault())
         holder.itemView.item_service_new_list_model_name.text =
-            model.model_name?.capitalize()
+            model.model_name.capitalize()
         holder.itemView.item_service_new_list_category_name.text =
-            model.category!!.uppercase(Locale.getDefault())
+            model.category.uppercase(Locale.getDefault())
         holder.itemView.item_service_new_list_issue_category.text =
-            model.issue_category?.capitalize()
+            model.issue_category.capitalize()
         holder.itemView.item_service_new_list_status.text =
             model.status
         holder.itemView.item_service_new_list_est_amount.text =
@@ -65,7 +64,7 @@ class NewServiceAdapter(
         val status = model.status
         // Overwrites the text set above with the upper-cased status.
         holder.itemView.item_service_new_list_status.text =
-            status!!.uppercase(Locale.getDefault())
+            status.uppercase(Locale.getDefault())
         // Matching is on the upper-cased status, so "completed" and "Completed" both turn green;
         // any other status gets the layout's black, whatever a recycled row showed before.
         when {
