@@ -78,11 +78,11 @@ class LogInActivity : AppCompatActivity() {
             URLs.logInUrl, Response.Listener { response ->
                 try {
                     val obj = JSONObject(response)
-                    val jsonObject = obj.getString("result")
+                    val result = obj.getString("result")
                     val message = obj.getString("message")
                     // Only "success" and "fail" are handled. Any other "result" value leaves the
                     // dialog open.
-                    if (jsonObject == "success") {
+                    if (result == "success") {
                         // The returned user_id is read but never stored. getString throws on a
                         // missing key, so a reply without user_id is caught below before anything
                         // is saved.
@@ -113,7 +113,7 @@ class LogInActivity : AppCompatActivity() {
                         progressDialog.dismiss()
 
 
-                    } else if (jsonObject == "fail") {
+                    } else if (result == "fail") {
                         val rootView = findViewById<View>(android.R.id.content)
                         Snackbar.make(rootView, message.toString(), Snackbar.LENGTH_LONG).show()
 

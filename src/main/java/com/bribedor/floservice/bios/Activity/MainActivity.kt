@@ -82,9 +82,9 @@ class MainActivity : AppCompatActivity() {
             }
         }
 
-        val cardViewRefurbishedPart =
+        val cardViewReturnService =
             findViewById<MaterialCardView>(R.id.return_service_card_view)
-        cardViewRefurbishedPart.setOnClickListener {
+        cardViewReturnService.setOnClickListener {
             if (returnedServices == "0") {
                 val rootView = findViewById<View>(android.R.id.content)
                 Snackbar.make(rootView, "No Data Found", Snackbar.LENGTH_LONG)

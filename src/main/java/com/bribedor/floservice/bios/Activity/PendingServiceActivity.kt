@@ -173,9 +173,9 @@ class PendingServiceActivity : AppCompatActivity(),OnCardClick {
         // "result": [ ... ]}.
         val stringRequest = object : StringRequest(Request.Method.POST,URLs.getPendingServiceList, Response.Listener { response ->
             try {
-                val `object` = JSONObject(response)
-                if(!`object`.getBoolean("error")){
-                    val jsonArray = `object`.getJSONArray("result")
+                val jsonObject = JSONObject(response)
+                if(!jsonObject.getBoolean("error")){
+                    val jsonArray = jsonObject.getJSONArray("result")
                     if(jsonArray.length() > 0){
                         for (i in 0 until jsonArray.length()) {
                             val jobject = jsonArray.getJSONObject(i)
@@ -478,9 +478,9 @@ class PendingServiceActivity : AppCompatActivity(),OnCardClick {
                                          componentList: ArrayList<ComponentBillingModel>,componentAdapter: ComponentBillingAdapter,component_title:MaterialTextView){
         val stringRequest = object : StringRequest(Request.Method.POST,URLs.getDeliveryComponentList, Response.Listener { response ->
             try {
-                val `object` = JSONObject(response)
-                if(!`object`.getBoolean("error")){
-                    val jsonArray = `object`.getJSONArray("result")
+                val jsonObject = JSONObject(response)
+                if(!jsonObject.getBoolean("error")){
+                    val jsonArray = jsonObject.getJSONArray("result")
                     if(jsonArray.length() > 0){
                         // The title changes only after a response comes back. It says "No
                         // components are available" both for an empty result and for error=true.
@@ -530,10 +530,10 @@ class PendingServiceActivity : AppCompatActivity(),OnCardClick {
     fun updateNonServiceable(api_key:String,ser_prod_id:String,remarks:String){
         val stringRequest = object : StringRequest(Request.Method.POST,URLs.updateNonServiceable, Response.Listener { response ->
             try {
-                val `object` = JSONObject(response)
-                if(!`object`.getBoolean("error")){
+                val jsonObject = JSONObject(response)
+                if(!jsonObject.getBoolean("error")){
                    // On success the server's own "message" text is shown.
-                   Snackbar.make(findViewById(android.R.id.content), `object`.getString("message"), Snackbar.LENGTH_LONG).show()
+                   Snackbar.make(findViewById(android.R.id.content), jsonObject.getString("message"), Snackbar.LENGTH_LONG).show()
                 }else{
                     Snackbar.make(findViewById(android.R.id.content), "Unable to update status please try again", Snackbar.LENGTH_LONG).show()
                 }
@@ -562,9 +562,9 @@ class PendingServiceActivity : AppCompatActivity(),OnCardClick {
     fun updateStatusToDelivery(api_key:String,ser_prod_id:String){
         val stringRequest = object : StringRequest(Request.Method.POST,URLs.readyToDelivery, Response.Listener { response ->
             try {
-                val `object` = JSONObject(response)
-                if(!`object`.getBoolean("error")){
-                    Snackbar.make(findViewById(android.R.id.content), `object`.getString("message"), Snackbar.LENGTH_LONG).show()
+                val jsonObject = JSONObject(response)
+                if(!jsonObject.getBoolean("error")){
+                    Snackbar.make(findViewById(android.R.id.content), jsonObject.getString("message"), Snackbar.LENGTH_LONG).show()
                 }else{
                     Snackbar.make(findViewById(android.R.id.content), "Unable to update please try again", Snackbar.LENGTH_LONG).show()
                 }
@@ -596,9 +596,9 @@ class PendingServiceActivity : AppCompatActivity(),OnCardClick {
     fun serviceApproval(api_key:String,ser_prod_id:String,approved:String){
         val stringRequest = object : StringRequest(Request.Method.POST,URLs.serviceApproval, Response.Listener { response ->
             try {
-                val `object` = JSONObject(response)
-                if(!`object`.getBoolean("error")){
-                    Snackbar.make(findViewById(android.R.id.content), `object`.getString("message"), Snackbar.LENGTH_LONG).show()
+                val jsonObject = JSONObject(response)
+                if(!jsonObject.getBoolean("error")){
+                    Snackbar.make(findViewById(android.R.id.content), jsonObject.getString("message"), Snackbar.LENGTH_LONG).show()
                 }else{
                     Snackbar.make(findViewById(android.R.id.content), "Unable to update please try again", Snackbar.LENGTH_LONG).show()
                 }

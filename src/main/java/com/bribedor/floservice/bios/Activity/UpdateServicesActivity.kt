@@ -554,11 +554,11 @@ class UpdateServicesActivity : AppCompatActivity() {
                     Snackbar.make(findViewById(android.R.id.content), R.string.server_not_responding, Snackbar.LENGTH_SHORT).show()
                 }) {
                 override fun getParams(): Map<String, String> {
-                    val params2: MutableMap<String, String> =
+                    val params: MutableMap<String, String> =
                         HashMap()
-                    params2["api_key"] = apiKey
-                    params2["mat_id"] = componentID
-                    return params2
+                    params["api_key"] = apiKey
+                    params["mat_id"] = componentID
+                    return params
                 }
             }
             VolleySingleton.getInstance(this@UpdateServicesActivity).addToRequestQueue(stringRequest)
