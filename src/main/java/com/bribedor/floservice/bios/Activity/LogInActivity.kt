@@ -64,10 +64,9 @@ class LogInActivity : AppCompatActivity() {
     }
 
     private fun logIn(userID: String, password: String) {
-        val context = this
         // The dialog cannot be dismissed by tapping outside it. It is dismissed on "success", on
         // "fail", on an unreadable reply and on a network error.
-        val progressDialog = ProgressDialog(context)
+        val progressDialog = ProgressDialog(this)
         progressDialog.setMessage("Please wait...")
         progressDialog.setTitle("Logging In")
         progressDialog.setIcon(R.mipmap.ic_launcher);
@@ -148,7 +147,7 @@ class LogInActivity : AppCompatActivity() {
         }
         // Volley runs the request on the shared queue and calls the listeners back on the main
         // thread.
-        VolleySingleton.getInstance(context).addToRequestQueue(stringRequest)
+        VolleySingleton.getInstance(this).addToRequestQueue(stringRequest)
     }
 
     /**

@@ -65,7 +65,6 @@ class NewServiceActivity : AppCompatActivity(), OnClickNewServiceCard {
         // resource changes which file is read.
         val sharedPreferences: SharedPreferences =
             this.getSharedPreferences(resources.getString(R.string.app_name), Context.MODE_PRIVATE)
-        sharedPreferences.getString("user_id", "")
         // Falls back to an empty string when no key has been stored, so requests are still sent
         // with an empty api_key.
         apiKey = sharedPreferences.getString("api_key", "").toString()
@@ -550,14 +549,13 @@ class NewServiceActivity : AppCompatActivity(), OnClickNewServiceCard {
      * night mode leaves the colour unchanged.
      */
     private fun getSystemTheme() {
-        val mWindow = this.window
-        mWindow.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
+        window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
         when (resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK) {
             Configuration.UI_MODE_NIGHT_YES -> {
-                mWindow.statusBarColor = getColor(R.color.black)
+                window.statusBarColor = getColor(R.color.black)
             }
             Configuration.UI_MODE_NIGHT_NO -> {
-                mWindow.statusBarColor = getColor(R.color.colorPrimary)
+                window.statusBarColor = getColor(R.color.colorPrimary)
             }
         }
     }

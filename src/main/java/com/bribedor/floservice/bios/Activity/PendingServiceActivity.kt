@@ -73,7 +73,6 @@ class PendingServiceActivity : AppCompatActivity(),OnCardClick {
         getSystemTheme()
 
         val sharedPreferences: SharedPreferences = getSharedPreferences(resources.getString(R.string.app_name), Context.MODE_PRIVATE)
-        val user_id = sharedPreferences.getString("user_id","")
         // The template turns the stored value into a non-null String. With no stored key it is "".
         apiKey = "${sharedPreferences.getString("api_key","")}"
 
@@ -355,8 +354,7 @@ class PendingServiceActivity : AppCompatActivity(),OnCardClick {
                         }
                         "Non Serviceable"->{
                             val dialogBuilder = MaterialAlertDialogBuilder(this@PendingServiceActivity)
-                            val inflater = layoutInflater
-                            val dialogView: View = inflater.inflate(R.layout.custome_user_remark_input_layout, null)
+                            val dialogView: View = layoutInflater.inflate(R.layout.custome_user_remark_input_layout, null)
                             dialogBuilder.setView(dialogView)
                             val userInput = dialogView.findViewById<TextInputEditText>(R.id.custom_user_input)
                             dialogBuilder.setTitle("Non Serviceable")
@@ -422,8 +420,7 @@ class PendingServiceActivity : AppCompatActivity(),OnCardClick {
                     when(spinnerAction[position]){
                         "Non Serviceable"->{
                             val dialogBuilder = MaterialAlertDialogBuilder(this@PendingServiceActivity)
-                            val inflater = layoutInflater
-                            val dialogView: View = inflater.inflate(R.layout.custome_user_remark_input_layout, null)
+                            val dialogView: View = layoutInflater.inflate(R.layout.custome_user_remark_input_layout, null)
                             dialogBuilder.setView(dialogView)
                             val userInput = dialogView.findViewById<TextInputEditText>(R.id.custom_user_input)
                             dialogBuilder.setTitle("Non Serviceable")
@@ -625,7 +622,6 @@ class PendingServiceActivity : AppCompatActivity(),OnCardClick {
     }
 
     private fun getSystemTheme() {
-        val window = this.window
         // statusBarColor only takes effect while the window draws the system bar backgrounds, so
         // this flag is set first.
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)

@@ -45,7 +45,6 @@ class ReturnServiceActivity : AppCompatActivity(), OnClickReturnServiceCard {
         getSystemTheme()
 
         val sharedPreferences = getSharedPreferences(resources.getString(R.string.app_name), Context.MODE_PRIVATE)
-        sharedPreferences.getString("user_id", "")
         apiKey = sharedPreferences.getString("api_key", "").toString()
 
         dataList = ArrayList()

@@ -74,9 +74,7 @@ class SettingsActivity : AppCompatActivity() {
 
 
     private fun getSystemTheme() {
-        val window = window
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
-        val resources = resources
         // The mask keeps only the night bits. UI_MODE_NIGHT_UNDEFINED matches no branch and leaves
         // the status bar colour unchanged.
         val currentNightMode = resources.getConfiguration().uiMode and Configuration.UI_MODE_NIGHT_MASK

@@ -48,10 +48,8 @@ class SplashActivity : AppCompatActivity() {
     }
 
     private fun getSystemTheme() {
-        val window = window
         // This flag is needed for setStatusBarColor to take effect.
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
-        val resources = resources
         val currentNightMode =
             resources.getConfiguration().uiMode and Configuration.UI_MODE_NIGHT_MASK
         when (currentNightMode) {

@@ -79,7 +79,6 @@ class UpdateServicesActivity : AppCompatActivity() {
             Html.fromHtml("<font color='#FFFFFF'>Service Update</font>")
         getSystemTheme()
         val sharedPreferences = getSharedPreferences(resources.getString(R.string.app_name), Context.MODE_PRIVATE)
-        val userId = sharedPreferences.getString("user_id", "")
         apiKey = sharedPreferences.getString("api_key", "").toString()
         componentsNameList = ArrayList()
         componentsIDList = ArrayList()
@@ -94,7 +93,6 @@ class UpdateServicesActivity : AppCompatActivity() {
 
 
         //Getting the Intent extras with service details
-        val intent = intent
         val extras = intent.extras
         //Assigning Values
         val customerName = extras?.getString("customerName").toString().capitalize()
