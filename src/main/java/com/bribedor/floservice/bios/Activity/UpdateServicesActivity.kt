@@ -361,12 +361,9 @@ class UpdateServicesActivity : AppCompatActivity() {
         })
     }
 
-    /**
-     * serviceNo receives serProdId from the caller and is sent as ser_prod_id.
-     */
     internal fun updateServiceDetails(
         apiKey: String,
-        serviceNo: String,
+        serProdId: String,
         serviceAmount: String,
         componentTotalCharge: String,
         estAmount: String,
@@ -418,7 +415,7 @@ class UpdateServicesActivity : AppCompatActivity() {
                     val params: MutableMap<String, String> =
                         HashMap()
                     params["api_key"] = apiKey
-                    params["ser_prod_id"] = serviceNo
+                    params["ser_prod_id"] = serProdId
                     params["service_amount"] = serviceAmount
                     params["component_charge"] = componentTotalCharge
                     params["total_amount"] = estAmount
