@@ -39,7 +39,7 @@ class LogInActivity : AppCompatActivity() {
         val actionBar = supportActionBar
         // Html.fromHtml is used only to render the title text in white.
         actionBar?.title =
-            Html.fromHtml("<font color='" + "#FFFFFF" + "'>" + "LogIn" + "</font>")
+            Html.fromHtml("<font color='#FFFFFF'>LogIn</font>")
         getSystemTheme()
         getPermission()
 

@@ -46,7 +46,7 @@ class MainActivity : AppCompatActivity() {
         val actionBar = supportActionBar
         actionBar?.title =
             Html.fromHtml(
-                "<font color='" + "#FFFFFF" + "'>" + resources.getString(
+                "<font color='#FFFFFF'>" + resources.getString(
                     R.string.app_name
                 ) + "</font>"
             )
